@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 object API {
 
-    private const val BASE_URL = "https://shop-api.example/api_tienda/tienda/"
+    private val BASE_URL = System.getProperty("tienda.baseUrl", "https://shop-api.example/api_tienda/tienda/")
 
     // --- GETs ---
     fun listarProductos(context: Context, callback: (List<Producto>) -> Unit) {
