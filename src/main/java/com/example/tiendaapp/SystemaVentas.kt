@@ -33,7 +33,7 @@ import java.util.Locale
 
 /**
  * All of the app's screens: tabs Productos (CRUD), Ventas (sale and voucher) and Reporte. Messages of
- * each action show at the bottom.
+ * each action show under the tabs.
  */
 @Composable
 fun SystemaVentas() {
