@@ -2,6 +2,7 @@ package com.example.tiendaapp
 
 import android.content.Context
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -10,6 +11,9 @@ import org.json.JSONObject
 object API {
 
     private val BASE_URL = System.getProperty("tienda.baseUrl", "https://shop-api.example/api_tienda/tienda/")
+    private var cola: RequestQueue? = null
+
+    private fun cola(context: Context) = cola ?: Volley.newRequestQueue(context.applicationContext).also { cola = it }
 
     // --- GETs ---
     fun listarProductos(context: Context, callback: (List<Producto>) -> Unit) {
@@ -39,9 +43,8 @@ object API {
             },
             { callback(emptyList()) }
         )
-        // Each call builds a new Volley queue, so every request here gets its own queue and
-        // threads.
-        Volley.newRequestQueue(context).add(request)
+        // Every call shares one Volley queue, built once on the application context.
+        cola(context).add(request)
     }
 
     /**
@@ -57,7 +60,7 @@ object API {
             },
             { callback("0.00", "0") }
         )
-        Volley.newRequestQueue(context).add(request)
+        cola(context).add(request)
     }
 
     // --- POSTs (CRUD) ---
@@ -79,7 +82,7 @@ object API {
         params.put("codigo", codigo)
         val request = JsonObjectRequest(Request.Method.POST, BASE_URL + "borrar_producto.php", params,
             { r -> callback(r.optString("resultado") == "1") }, { callback(false) })
-        Volley.newRequestQueue(context).add(request)
+        cola(context).add(request)
     }
 
     /**
@@ -95,7 +98,7 @@ object API {
 
         val request = JsonObjectRequest(Request.Method.POST, BASE_URL + "registrar_venta.php", params,
             { r -> callback(r.optString("resultado") == "1") }, { callback(false) })
-        Volley.newRequestQueue(context).add(request)
+        cola(context).add(request)
     }
 
     /**
@@ -111,6 +114,6 @@ object API {
 
         val request = JsonObjectRequest(Request.Method.POST, BASE_URL + endpoint, params,
             { r -> callback(r.optString("resultado") == "1") }, { callback(false) })
-        Volley.newRequestQueue(context).add(request)
+        cola(context).add(request)
     }
 }

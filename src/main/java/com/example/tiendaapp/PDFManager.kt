@@ -14,11 +14,12 @@ import android.webkit.WebViewClient
 class PDFManager(private val context: Context) {
 
     /**
-     * The WebView is only referenced from this call and its client, so printing must start from
-     * onPageFinished after the HTML has loaded.
+     * The companion keeps the WebView until it is handed to printing, so it is not collected while
+     * its HTML loads; printing starts from onPageFinished.
      */
     fun generarVoucherPDF(datos: VoucherData) {
         val webView = WebView(context)
+        cargando = webView
 
         webView.webViewClient = object : WebViewClient() {
             // onPageFinished may fire more than once for one load, which would open more than one
@@ -196,5 +197,10 @@ class PDFManager(private val context: Context) {
 
         // Lanzar el diálogo de impresión
         printManager?.print(jobName, printAdapter, builder.build())
+        cargando = null
+    }
+
+    private companion object {
+        var cargando: WebView? = null
     }
 }

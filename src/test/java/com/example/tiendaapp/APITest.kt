@@ -2,6 +2,7 @@ package com.example.tiendaapp
 
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,7 @@ class APITest {
         ServidorTienda.apagado = true
         try {
             val contexto = RuntimeEnvironment.getApplication()
+            val hilos = Thread.activeCount()
             val producto = Producto("P1", "Arroz", 4.5, 10)
             val resultados = mutableListOf<String>()
             API.listarProductos(contexto) { resultados += "$it" }
@@ -27,6 +29,7 @@ class APITest {
             while (resultados.size < 6 && System.currentTimeMillis() < limite) shadowOf(Looper.getMainLooper()).idle()
             assertEquals(listOf("0.00 0", "[]", "borrar false", "guardar false", "modificar false", "venta false"),
                 resultados.sorted())
+            assertTrue(Thread.activeCount() < hilos + 10)
         } finally {
             ServidorTienda.apagado = false
         }
