@@ -34,7 +34,7 @@ class PDFManager(private val context: Context) {
         val htmlContent = generarHTML(datos)
         // A null base URL means the HTML can load no relative resources; all styling is inline for
         // that reason.
-        webView.loadDataWithBaseURL(null, htmlContent, "text/HTML", "UTF-8", null)
+        webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null)
     }
 
     /**
